@@ -10,7 +10,7 @@ object ErrorExperiment{
 
   // Implementations and flags to use
   val errors = Array(
-    ("LockFreeReadShardedFaulty", "MapTest --JIT-JIT-Comp --LockFreeReadShardedFaulty  --maxKey 2")
+    ("LockFreeReadShardedFaulty", "unnamed.MapTest --JIT-JIT-Comp --LockFreeReadShardedFaulty  --maxKey 2")
   )
 
   val Billion = 1000000000

@@ -13,7 +13,7 @@ object QueueExperiment{
   /**
    * The trailing space lets the tester flag be appended directly.
    */
-  val cmd0 = s"scala -J-Xmx12g QueueTest --timing --iters $numIters --reps $reps "
+  val cmd0 = s"scala -J-Xmx12g unnamed.QueueTest --timing --iters $numIters --reps $reps "
 
   val ErrorSignal = Experiments.ErrorSignal
 

@@ -12,7 +12,7 @@ object WorkersErrorExperiment{
   val maxP = 2
   val ps = (minP to maxP).toArray
   val totalIters = 8400 // Each individual run must do total/p iterations
-  val cmd0 = "scala -J-Xmx12g MapTest --JIT-JIT-Comp --LvdPWFaulty --maxKey 2 --timing --untilError "
+  val cmd0 = "scala -J-Xmx12g unnamed.MapTest --JIT-JIT-Comp --LvdPWFaulty --maxKey 2 --timing --untilError "
 
   val Million = 1000000
   val Billion = 1000000000
