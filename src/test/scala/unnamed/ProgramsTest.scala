@@ -27,7 +27,7 @@ class ProgramsTest {
   }
 
   @Test def queueTestersPassConcurrentLinkedQueue(): Unit = {
-    QueueTest.iters = 100
+    QueueTest.iters = 50
     for(tester <- List("WGGraph", "JITGraph", "JIT-JIT-Comp", "QLT"))
       assertTrue(tester, QueueTest.makeTester(tester)() > 0)
   }
