@@ -37,8 +37,8 @@ class SHCQueue[A](capacity: Int) extends Queue[A] {
     var result: Option[A] = None
     var done = false
     while(!done){
-      val myFront = front.get; val (x, c) = q(myFront%capacity).get
-      if(myFront == front.get && myFront != rear.get){
+      val myFront = front.get; val myRear = rear.get; val (x, c) = q(myFront%capacity).get
+      if(myFront == front.get && myFront != myRear){
         if(x == None) front.compareAndSet(myFront, myFront+1) // help
         else{ // try to remove x
           if(q(myFront%capacity).compareAndSet((x, c), (None, c+1))){

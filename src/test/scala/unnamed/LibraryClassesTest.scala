@@ -2,8 +2,9 @@ package unnamed
 
 import org.junit.Assert._
 import org.junit.Test
+import scala.collection.JavaConverters._
 
-/** The first commit's library classes, used from one thread. */
+/** The first commit's library classes, used from one thread (and SHCQueue from two). */
 class LibraryClassesTest {
   @Test def shardedMapOperations(): Unit = {
     val map = new LockFreeReadShardedMapFaulty[Int, String]
@@ -34,6 +35,18 @@ class LibraryClassesTest {
       q.enqueue(2*round); q.enqueue(2*round+1)
       assertEquals(Some(2*round), q.dequeue); assertEquals(Some(2*round+1), q.dequeue)
     }
+  }
+
+  @Test def shcQueueIsFifoBetweenTwoThreads(): Unit = {
+    val q = new SHCQueue[Int](4); val n = 300
+    val got = new java.util.concurrent.ConcurrentLinkedQueue[Int]
+    def daemon(body: => Unit) = {
+      val t = new Thread{ override def run = body }; t.setDaemon(true); t.start; t
+    }
+    daemon(for(i <- 0 until n) q.enqueue(i))
+    // A dequeue whose front passed an item would spin for ever, so wait a few seconds at most.
+    daemon(for(_ <- 0 until n) got.add(q.dequeue.get)).join(5000)
+    assertEquals((0 until n).toList, got.asScala.toList)
   }
 
   @Test def undoableMapUndoesEachCall(): Unit = {
