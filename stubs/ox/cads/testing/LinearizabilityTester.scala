@@ -27,7 +27,8 @@ class GenericThreadLog[S, C] private[testing] (me: Int, concObj: C, clock: Atomi
 /** The search for a linearization of ops from seqObj. The times of ops are 0 until 2*ops.size,
   * each used once. A configuration is an event index, a spec state and the set of operations
   * linearized but not yet returned. At the return of an operation not yet linearized, JIT
-  * linearizes pending operations until that one is; WG may also do so at an invocation. */
+  * linearizes pending operations until that one is; WG may also do so at an invocation, after
+  * it has tried advancing past it. */
 private[testing] class Search[S](seqObj: S, ops: Array[Op[S]], wg: Boolean, graph: Boolean) {
   /** sleep: in a tree search, the steps that an earlier branch has covered (see apply). */
   private case class Config(i: Int, s: S, lin: Set[Int], sleep: Set[Int] = Set())
@@ -76,7 +77,9 @@ private[testing] class Search[S](seqObj: S, ops: Array[Op[S]], wg: Boolean, grap
       if(!graph || seen.add(c)){
         val o = opAt(c.i); val isInv = ops(o).inv == c.i
         // The steps from c, in the order tried: -1 advances past event c.i, q >= 0 linearizes q.
+        // At an invocation, advancing is tried before linearizing any pending operation.
         val steps = new ListBuffer[(Int, Config)]
+        if(isInv || c.lin(o)) steps += ((-1, Config(c.i+1, c.s, c.lin-o)))
         if(isInv && wg || !isInv && !c.lin(o)){
           // At a return, the returning operation is tried last. Another operation that commutes
           // with it is left pending: linearizing it later reaches the same configurations.
@@ -87,7 +90,6 @@ private[testing] class Search[S](seqObj: S, ops: Array[Op[S]], wg: Boolean, grap
             if(result == ops(q).result) steps += ((q, Config(c.i, s1, c.lin+q)))
           }
         }
-        if(isInv || c.lin(o)) steps += ((-1, Config(c.i+1, c.s, c.lin-o)))
         // A tree search takes no step in c.sleep, and passes on to each branch the steps that
         // earlier branches took and that are independent of its own: those paths are covered.
         var covered = c.sleep; val next = new ListBuffer[Config]
