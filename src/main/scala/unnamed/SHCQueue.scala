@@ -47,6 +47,7 @@ class SHCQueue[A](capacity: Int) extends Queue[A] {
           }
         }
       }
+      else if(myFront == myRear) done = true // empty: front has caught up with rear, result stays None
     }
     result
   }

@@ -28,12 +28,13 @@ class LibraryClassesTest {
     assertEquals("X", map.getOrElse(keys.head, "X"))
   }
 
-  @Test def shcQueueIsFifoAcrossTheWrap(): Unit = {
+  @Test(timeout = 5000) def shcQueueIsFifoAcrossTheWrap(): Unit = {
     val q = new SHCQueue[Int](3)
     // Two items a round, so a round's items straddle the end of the array in rounds 1 and 4.
     for(round <- 0 until 6){
       q.enqueue(2*round); q.enqueue(2*round+1)
       assertEquals(Some(2*round), q.dequeue); assertEquals(Some(2*round+1), q.dequeue)
+      assertEquals(None, q.dequeue)
     }
   }
 
@@ -44,8 +45,8 @@ class LibraryClassesTest {
       val t = new Thread{ override def run = body }; t.setDaemon(true); t.start; t
     }
     daemon(for(i <- 0 until n) q.enqueue(i))
-    // A dequeue whose front passed an item would spin for ever, so wait a few seconds at most.
-    daemon(for(_ <- 0 until n) got.add(q.dequeue.get)).join(5000)
+    // A dequeuer that missed an item would loop for ever, so wait a few seconds at most.
+    daemon(while(got.size < n) q.dequeue.foreach(got.add(_))).join(5000)
     assertEquals((0 until n).toList, got.asScala.toList)
   }
 
